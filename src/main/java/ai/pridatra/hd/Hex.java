@@ -1,0 +1,19 @@
+package ai.pridatra.hd;
+
+/**
+ * Lower-case hex without a "0x" prefix.
+ */
+final class Hex {
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    private Hex() {}
+
+    static String bytesToHex(byte[] bytes) {
+        char[] out = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            out[i * 2] = DIGITS[(bytes[i] >> 4) & 0xf];
+            out[i * 2 + 1] = DIGITS[bytes[i] & 0xf];
+        }
+        return new String(out);
+    }
+}
