@@ -25,12 +25,12 @@ import org.web3j.protocol.http.HttpService;
  * failing endpoint affects only its own entry.
  */
 final class BalanceFetcher {
-    private static final String ETHEREUM_RPC_URL = "https://ethereum-rpc.publicnode.com";
-    private static final String BASE_RPC_URL = "https://mainnet.base.org";
-    private static final String POLYGON_RPC_URL = "https://polygon-bor-rpc.publicnode.com";
-    private static final String BASE_USDC = "0x833589fCD6eDb6E08f4c7C32D4f71b54bdA02913";
-    private static final String SOLANA_RPC_URL = "https://api.mainnet-beta.solana.com";
-    private static final String STELLAR_HORIZON_URL = "https://horizon.stellar.org";
+    static final String ETHEREUM_RPC_URL = System.getProperty("ai.pridatra.hd.ETHEREUM_RPC_URL", "https://ethereum-rpc.publicnode.com");
+    static final String BASE_RPC_URL = System.getProperty("ai.pridatra.hd.BASE_RPC_URL", "https://mainnet.base.org");
+    static final String POLYGON_RPC_URL = System.getProperty("ai.pridatra.hd.POLYGON_RPC_URL", "https://polygon-bor-rpc.publicnode.com");
+    static final String BASE_USDC = "0x833589fCD6eDb6E08f4c7C32D4f71b54bdA02913";
+    static final String SOLANA_RPC_URL = System.getProperty("ai.pridatra.hd.SOLANA_RPC_URL", "https://api.mainnet-beta.solana.com");
+    static final String STELLAR_HORIZON_URL = System.getProperty("ai.pridatra.hd.STELLAR_HORIZON_URL", "https://horizon.stellar.org");
     private static final String ERC20_BALANCE_OF = "70a08231";
     /**
      * One shared client, so requests reuse its connection pool.
