@@ -13,6 +13,7 @@ module.exports = async function relay(port) {
   const intents = new Map();
   const sockets = new Map();
   const known = (deviceId, token) => !!deviceId && devices.get(deviceId) === token;
+  const announce = (socket, intent) => socket.send(JSON.stringify({ type: 'payment_intent', intent_id: intent.intent_id }));
 
   function createIntent(body) {
     const session = sessions.get(body.session_id);
@@ -27,8 +28,7 @@ module.exports = async function relay(port) {
     };
     for (const field of INTENT_FIELDS) if (body[field]) intent[field] = body[field];
     intents.set(intent.intent_id, { deviceId: session.device_id, intent });
-    const message = JSON.stringify({ type: 'payment_intent', intent_id: intent.intent_id });
-    for (const socket of sockets.get(session.device_id) || []) socket.send(message);
+    for (const socket of sockets.get(session.device_id) || []) announce(socket, intent);
     return [200, { intent }];
   }
 
@@ -88,6 +88,10 @@ module.exports = async function relay(port) {
       if (!sockets.has(deviceId)) sockets.set(deviceId, new Set());
       sockets.get(deviceId).add(ws);
       ws.on('close', () => sockets.get(deviceId).delete(ws));
+      // Requests that came while the device was away are announced as it connects.
+      for (const { deviceId: owner, intent } of intents.values()) {
+        if (owner === deviceId && intent.status === 'pending') announce(ws, intent);
+      }
     });
   });
   return server;
