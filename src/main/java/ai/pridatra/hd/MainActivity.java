@@ -380,6 +380,10 @@ public final class MainActivity extends Activity {
         if (intent.isStellarXlm()) {
             return StellarTransfer.sendXlm(intent.horizonUrl, intent.stellarTestnet, wallet.stellar.privateKey, wallet.stellar.publicKey, intent.to, intent.amount, progress);
         }
+        if (intent.isStellarAsset()) {
+            return StellarTransfer.sendAsset(intent.horizonUrl, intent.stellarTestnet, wallet.stellar.privateKey, wallet.stellar.publicKey,
+                    intent.to, intent.asset, intent.assetIssuer, intent.amount, progress);
+        }
         throw new IllegalStateException("This app cannot pay " + intent.asset + " on " + intent.network + ".");
     }
 

@@ -22,8 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Builds, signs and submits a single-operation native XLM transaction through Horizon. It also
- * checks that a recipient can accept an asset before payment.
+ * Builds, signs and submits a single-operation native XLM or credit asset transaction through
+ * Horizon. It also checks that a recipient can accept an asset before payment.
  */
 final class StellarTransfer {
   /**
@@ -74,7 +74,46 @@ final class StellarTransfer {
       }
     }
 
-    byte[] tx = transactionXdr(sourcePublic, destinationPublic, sequence, amountStroops, createAccount);
+    byte[] tx = transactionXdr(sourcePublic, destinationPublic, sequence, amountStroops, createAccount, null, null);
+    return submit(horizonUrl, testnet, sourceSeed, sourcePublic, tx, progress);
+  }
+
+  /**
+   * Pays a credit asset (code and issuer) to an account that already trusts it. The amount uses
+   * 7 decimals, as XLM does.
+   */
+  static String sendAsset(
+      String horizonUrl,
+      boolean testnet,
+      byte[] sourceSeed,
+      byte[] sourcePublic,
+      String destinationAddress,
+      String assetCode,
+      String assetIssuer,
+      String amount,
+      TransactionProgress progress
+  ) throws Exception {
+    requireDestinationCanReceiveAsset(horizonUrl, testnet, destinationAddress, assetCode, assetIssuer);
+    horizonUrl = normalizeHorizonUrl(horizonUrl, testnet);
+    long sequence = fetchSequence(horizonUrl, StellarStrKey.encodePublicKey(sourcePublic)) + 1;
+    byte[] tx = transactionXdr(
+        sourcePublic,
+        StellarStrKey.decodePublicKey(destinationAddress),
+        sequence,
+        xlmToStroops(amount),
+        false,
+        assetCode.trim(),
+        StellarStrKey.decodePublicKey(assetIssuer.trim())
+    );
+    return submit(horizonUrl, testnet, sourceSeed, sourcePublic, tx, progress);
+  }
+
+  /**
+   * Signs the transaction XDR, reports progress, submits it and returns its hash.
+   */
+  private static String submit(
+      String horizonUrl, boolean testnet, byte[] sourceSeed, byte[] sourcePublic, byte[] tx, TransactionProgress progress
+  ) throws Exception {
     // The signature base is the passphrase hash, then envelope type 2, then the transaction XDR.
     // Its SHA-256 is both what gets signed and the transaction id, so a wrong testnet flag yields
     // a signature the network rejects.
@@ -203,7 +242,13 @@ final class StellarTransfer {
   }
 
   private static byte[] transactionXdr(
-      byte[] source, byte[] destination, long sequence, long amountStroops, boolean createAccount
+      byte[] source,
+      byte[] destination,
+      long sequence,
+      long amountStroops,
+      boolean createAccount,
+      String assetCode,
+      byte[] assetIssuer
   ) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     writeAccountId(out, source);
@@ -230,8 +275,7 @@ final class StellarTransfer {
       writeInt(out, 1);
       // A KEY_TYPE_ED25519 muxed account has the same bytes as a plain account id.
       writeMuxedAccount(out, destination);
-      // Asset: NATIVE.
-      writeInt(out, 0);
+      writeAsset(out, assetCode, assetIssuer);
       writeLong(out, amountStroops);
     }
 
@@ -392,6 +436,25 @@ final class StellarTransfer {
     // KEY_TYPE_ED25519.
     writeInt(out, 0);
     out.write(publicKey32);
+  }
+
+  /**
+   * NATIVE when there is no code. Otherwise ALPHANUM4 for codes of 1 to 4 characters or ALPHANUM12
+   * for 5 to 12, the code zero-padded to 4 or 12 bytes, then the issuer's account id.
+   */
+  private static void writeAsset(ByteArrayOutputStream out, String code, byte[] issuer) throws Exception {
+    if (code == null) {
+      // Asset: NATIVE.
+      writeInt(out, 0);
+      return;
+    }
+    byte[] bytes = code.getBytes(StandardCharsets.US_ASCII);
+    if (bytes.length < 1 || bytes.length > 12) {
+      throw new IllegalArgumentException("Stellar asset code must have 1 to 12 characters");
+    }
+    writeInt(out, bytes.length <= 4 ? 1 : 2);
+    out.write(Arrays.copyOf(bytes, bytes.length <= 4 ? 4 : 12));
+    writeAccountId(out, issuer);
   }
 
   private static void writeBool(ByteArrayOutputStream out, boolean value) {

@@ -147,6 +147,27 @@ public class RelayTest {
         assertEquals("50.0000000", Stubs.stellarBalance(Stubs.HORIZON_TESTNET, wallet.stellar.address, "native"));
     }
 
+    @Test
+    public void approvingAStellarAssetRequestPaysTheAssetOnlyToATrustingRecipient() throws Exception {
+        String issuer = HDWallet.create().stellar.address;
+        String recipient = HDWallet.create().stellar.address;
+        String untrusting = HDWallet.create().stellar.address;
+        for (String account : new String[] {issuer, wallet.stellar.address, recipient, untrusting}) Stubs.fundXlm(Stubs.HORIZON_TESTNET, account, "20");
+        for (String code : new String[] {"USDC", "PRIDATRA"}) {
+            Stubs.trustline(Stubs.HORIZON_TESTNET, wallet.stellar.address, code, issuer, "100");
+            Stubs.trustline(Stubs.HORIZON_TESTNET, recipient, code, issuer, "0");
+            PaymentIntent paid = approve(assetRequest(recipient, code, issuer, "12.5"), "Paid.");
+            assertEquals(PaymentIntent.STATUS_BROADCASTED, paid.status);
+            assertEquals("12.5000000", Stubs.stellarBalance(Stubs.HORIZON_TESTNET, recipient, code));
+            assertEquals("87.5000000", Stubs.stellarBalance(Stubs.HORIZON_TESTNET, wallet.stellar.address, code));
+        }
+
+        PaymentIntent refused = approve(assetRequest(untrusting, "USDC", issuer, "1"), "does not have a trustline");
+        assertEquals(PaymentIntent.STATUS_FAILED, refused.status);
+        assertEquals("Recipient Stellar account does not have a trustline for USDC:" + issuer
+                + ". Ask the recipient to add the trustline before sending.", refused.error);
+    }
+
     /**
      * Posts the request as the agent, approves it in the app and returns it as the relay then has it.
      */
@@ -168,6 +189,11 @@ public class RelayTest {
     static JSONObject usdcRequest(String to, String amount) throws Exception {
         return new JSONObject().put("payment", new JSONObject().put("rail", "evm_erc20").put("network", "base_mainnet").put("chain_id", 8453)
                 .put("asset", "USDC").put("amount", amount).put("to", to).put("rpc_url", BalanceFetcher.BASE_RPC_URL));
+    }
+
+    static JSONObject assetRequest(String to, String code, String issuer, String amount) throws Exception {
+        return new JSONObject().put("payment", new JSONObject().put("rail", "stellar_asset").put("network", "stellar_testnet").put("asset", code)
+                .put("asset_issuer", issuer).put("amount", amount).put("to", to).put("horizon_url", Stubs.HORIZON_TESTNET));
     }
 
     static JSONObject xlmRequest(String to, String amount) throws Exception {
