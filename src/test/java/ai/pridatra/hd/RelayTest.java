@@ -34,7 +34,6 @@ public class RelayTest {
 
     @Before
     public void pairAWallet() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         wallet = HDWallet.create();
         controller = Stubs.openWith(wallet);
         activity = controller.get();
@@ -43,6 +42,7 @@ public class RelayTest {
         activity.relayInput.setText(Stubs.RELAY + "/");
         activity.connectButton.performClick();
         waitForText(activity.pairingStatus, "Paired. Session ds_");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @Test
@@ -50,6 +50,7 @@ public class RelayTest {
         assertTrue(activity.pairingStatus.getText().toString().endsWith("Telegram bot @pridatra_bot"));
         assertEquals(RelayService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertEquals(Stubs.RELAY, PaymentInboxStore.relayUrl(activity));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         MainActivity reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(RelayService.class.getName(), shadowOf(reopened).getNextStartedService().getComponent().getClassName());
