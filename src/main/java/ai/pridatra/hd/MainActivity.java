@@ -201,7 +201,7 @@ public final class MainActivity extends Activity {
             String title = "Send " + amount + " " + SEND_SYMBOLS[choice];
             String hash;
             try {
-                hash = sendAsset(current, SEND_KEYS[choice], to, amount);
+                hash = transfer(current, SEND_KEYS[choice], to, amount);
             } catch (Exception e) {
                 TransactionHistoryStore.record(this, null, title, SEND_SYMBOLS[choice], amount, SEND_NETWORKS[choice], to, PaymentIntent.STATUS_FAILED, "");
                 throw e;
@@ -211,7 +211,7 @@ public final class MainActivity extends Activity {
         }, sendResult);
     }
 
-    private static String sendAsset(HDWallet wallet, String key, String to, String amount) throws Exception {
+    private static String transfer(HDWallet wallet, String key, String to, String amount) throws Exception {
         switch (key) {
             case "eth":
                 return EvmTransfer.sendNative(BalanceFetcher.ETHEREUM_RPC_URL, 1, wallet.evm.privateKey, to, amount);
