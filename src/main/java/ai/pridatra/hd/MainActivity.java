@@ -305,7 +305,7 @@ public final class MainActivity extends Activity {
         dialog.setNeutralButton("Close", null).show();
     }
 
-    static String reviewText(PaymentIntent intent) {
+    private static String reviewText(PaymentIntent intent) {
         StringBuilder out = new StringBuilder(intent.summary());
         line(out, "", intent.sourceLabel());
         line(out, "Amount: ", intent.amount + " " + intent.asset);

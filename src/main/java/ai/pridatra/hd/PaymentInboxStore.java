@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,13 +42,15 @@ final class PaymentInboxStore {
   }
 
   static synchronized String deviceId(Context context) {
-    return createOnce(context, KEY_DEVICE_ID, "android-" + UUID.randomUUID());
+    return createOnce(context, KEY_DEVICE_ID, () -> "android-" + UUID.randomUUID());
   }
 
   static synchronized String deviceToken(Context context) {
-    byte[] token = new byte[32];
-    new SecureRandom().nextBytes(token);
-    return createOnce(context, KEY_DEVICE_TOKEN, Hex.bytesToHex(token));
+    return createOnce(context, KEY_DEVICE_TOKEN, () -> {
+      byte[] token = new byte[32];
+      new SecureRandom().nextBytes(token);
+      return Hex.bytesToHex(token);
+    });
   }
 
   static String demoSessionId(Context context) {
@@ -122,11 +125,12 @@ final class PaymentInboxStore {
     upsert(context, PaymentIntent.parse(raw));
   }
 
-  private static String createOnce(Context context, String key, String fresh) {
+  private static String createOnce(Context context, String key, Supplier<String> fresh) {
     String value = prefs(context).getString(key, "");
     if (value.length() > 0) return value;
-    prefs(context).edit().putString(key, fresh).apply();
-    return fresh;
+    value = fresh.get();
+    prefs(context).edit().putString(key, value).apply();
+    return value;
   }
 
   private static JSONArray readArray(Context context) throws Exception {
