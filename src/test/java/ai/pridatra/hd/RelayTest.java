@@ -70,8 +70,8 @@ public class RelayTest {
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         waitUntil(() -> shadowOf(notifications).size() == 2);
         assertEquals(PaymentNotifications.RELAY_FOREGROUND_ID, shadowOf(service).getLastForegroundNotificationId());
-        Notification notification = shadowOf(notifications).getAllNotifications().get(1);
-        assertEquals("New payment request", notification.extras.getString(Notification.EXTRA_TITLE));
+        Notification notification = shadowOf(notifications).getAllNotifications().stream()
+                .filter(shown -> "New payment request".equals(shown.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
 
         activity.syncButton.performClick();
         waitUntil(() -> activity.inbox.getChildCount() == 1);
