@@ -360,9 +360,8 @@ public final class MainActivity extends Activity {
             try {
                 hash = pay(intent, current, progress);
             } catch (Exception e) {
-                String error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                 record(intent, PaymentIntent.STATUS_FAILED, "");
-                RelayClient.updateStatus(this, intent, PaymentIntent.STATUS_FAILED, null, error);
+                RelayClient.updateStatus(this, intent, PaymentIntent.STATUS_FAILED, null, errorText(e));
                 throw e;
             }
             record(intent, PaymentIntent.STATUS_BROADCASTED, hash);
@@ -453,7 +452,7 @@ public final class MainActivity extends Activity {
             try {
                 message = work.run();
             } catch (Exception e) {
-                message = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+                message = errorText(e);
             }
             String shown = message;
             main.post(() -> {
@@ -461,6 +460,13 @@ public final class MainActivity extends Activity {
                 if (shown != null) result.setText(shown);
             });
         });
+    }
+
+    /**
+     * The exception's message, or its class name when it has none.
+     */
+    private static String errorText(Exception e) {
+        return e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
     }
 
     private SharedPreferences prefs() {
