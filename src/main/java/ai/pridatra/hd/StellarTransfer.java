@@ -321,9 +321,9 @@ final class StellarTransfer {
       if (balance == null) {
         continue;
       }
-      // Code and issuer compare case-insensitively. Native balances carry no asset_code and never
-      // match.
-      if (assetCode.equalsIgnoreCase(balance.optString("asset_code", ""))
+      // Asset codes are case-sensitive; the issuer compares case-insensitively, as StrKey decodes it.
+      // Native balances carry no asset_code and never match.
+      if (assetCode.equals(balance.optString("asset_code", ""))
           && assetIssuer.equalsIgnoreCase(balance.optString("asset_issuer", ""))) {
         return true;
       }

@@ -163,6 +163,7 @@ public class RelayTest {
             assertEquals("87.5000000", Stubs.stellarBalance(Stubs.HORIZON_TESTNET, wallet.stellar.address, code));
         }
 
+        Stubs.trustline(Stubs.HORIZON_TESTNET, untrusting, "usdc", issuer, "0");
         PaymentIntent refused = approve(assetRequest(untrusting, "USDC", issuer, "1"), "does not have a trustline");
         assertEquals(PaymentIntent.STATUS_FAILED, refused.status);
         assertEquals("Recipient Stellar account does not have a trustline for USDC:" + issuer
