@@ -118,7 +118,7 @@ final class PaymentInboxStore {
   static synchronized void updateStatus(Context context, String intentId, String status, String txHash, String error) throws Exception {
     PaymentIntent intent = find(context, intentId);
     if (intent == null) return;
-    JSONObject raw = new JSONObject(intent.toJson().toString());
+    JSONObject raw = intent.toJson();
     if (status != null) raw.put("status", status);
     if (txHash != null) raw.put("tx_hash", txHash);
     if (error != null) raw.put("error", error);
