@@ -54,7 +54,7 @@ final class PaymentNotifications {
 
         Intent launch = new Intent(context, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("ai.pridatra.hd.OPEN_PAYMENT_INTENT_ID", intent.id);
+                .putExtra(MainActivity.EXTRA_OPEN_PAYMENT_INTENT_ID, intent.id);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
                 notificationId(intent.id),
